@@ -1,0 +1,112 @@
+package com.drarenor.app.service.alarm;
+
+import com.drarenor.app.commons.eai.alarm.EAICallbackDelayed;
+import com.drarenor.app.commons.eai.alarm.EaiAlarmApplicationEvent;
+
+import java.util.concurrent.DelayQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
+/**
+ * Callbacks awaiting acknowledgment wait in a shared delay queue. One background thread takes each
+ * entry when its delay expires and publishes an alarm event if the predicate accepts it.
+ */
+public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService , ApplicationContextAware{
+
+    private static final ExecutorService FASYNC_ARLARM_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    private static final DelayQueue<EAICallbackDelayed> CALLBACK_DELAYDQUEUE = new DelayQueue<>();
+
+    private ApplicationContext applicationContext;
+
+    Predicate<EAICallbackDelayed> alarmPredicate;
+
+    @Value("${dwMetrics.eaiCallBack.alarm.enable:false}")
+    private boolean alarmEnable;
+
+    private boolean running = false;
+
+    @Value("${dwMetrics.eaiCallBack.alarm.queued.request.size:2000}")
+    private int queuedSize;
+
+    @Override
+    public boolean dealEaiCallbackTimeOut(EAICallbackDelayed eaiCallbackDelayed) {
+
+        if(!alarmEnable){
+            return false;
+        }
+
+        // Offers are accepted while size is at most queuedSize, so up to queuedSize + 1 entries
+        // can wait (2001 by default).
+        if(CALLBACK_DELAYDQUEUE.size() > queuedSize){
+            return false;
+        }
+
+        // DelayQueue is unbounded, so this offer never waits and returns true.
+        return CALLBACK_DELAYDQUEUE.offer(eaiCallbackDelayed,200, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public boolean needAlarm(EAICallbackDelayed eaiCallbackDelayed) {
+
+        // Always false while alarms are disabled; the predicate is not consulted then.
+        return alarmEnable && alarmPredicate.test(eaiCallbackDelayed);
+    }
+
+    @Override
+    public boolean ackCallBack(EAICallbackDelayed eaiCallbackDelayed) {
+
+        if(!alarmEnable){
+            return false;
+        }
+
+        // Removing an acknowledged callback before its delay expires prevents its alarm.
+        return CALLBACK_DELAYDQUEUE.remove(eaiCallbackDelayed);
+    }
+
+    @Override
+    public boolean startArarm(Predicate alarmPredicate) {
+
+        if(!alarmEnable){
+            return false;
+        }
+
+        if(null == alarmPredicate){
+            throw new IllegalArgumentException("alarmPredicate must not be null");
+        }
+
+        // Only the first accepted call starts the consumer. Later calls return false and keep the
+        // first predicate.
+        if(running){
+            return false;
+        }
+
+        running = true;
+
+        this.alarmPredicate = alarmPredicate;
+
+        FASYNC_ARLARM_EXECUTOR.submit(()-> {
+            // Runs for the life of the executor's single thread; take blocks until some entry's
+            // delay expires.
+            while (true){
+                EAICallbackDelayed eaiCallbackDelayed = CALLBACK_DELAYDQUEUE.take();
+                if(needAlarm(eaiCallbackDelayed)){
+                    applicationContext.publishEvent(new EaiAlarmApplicationEvent(eaiCallbackDelayed));
+                }
+            }
+        });
+
+        return true;
+    }
+
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        this.applicationContext = applicationContext;
+    }
+}
