@@ -173,6 +173,7 @@ public class Log4j2ESPLogger implements ESPLogLogger {
             espLogLoggerConfig.addAppender(espLogRollingFileAppender, Level.INFO, null);
 
             // cover previous definition
+            currentConfiguration.removeLogger(this.espLogConfig.getLoggerName());
             currentConfiguration.addLogger(this.espLogConfig.getLoggerName(), espLogLoggerConfig);
             // Makes existing Logger instances use the new LoggerConfig. It must run before
             // getLogger so that realLogger sees the appenders.
