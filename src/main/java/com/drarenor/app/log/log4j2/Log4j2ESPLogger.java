@@ -28,6 +28,7 @@ import org.apache.logging.log4j.core.appender.rolling.action.Duration;
 import org.apache.logging.log4j.core.appender.rolling.action.IfFileName;
 import org.apache.logging.log4j.core.appender.rolling.action.IfLastModified;
 import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -62,6 +63,11 @@ public class Log4j2ESPLogger implements ESPLogLogger {
 
     @Override
     public void log(String invocationLog) {
+        // With logger mode off, or after initialization failed, there is no logger to write to.
+        if (this.realLogger == null) {
+            log.warn("dap-hive Log4j2ESPLogger.realLogger is null, logger mode is off or initialization failed, the log is dropped.");
+            return;
+        }
         // A level other than INFO, or no appenders, means the logger configuration was replaced or
         // altered. The logger is rebuilt before writing.
         if (this.realLogger.getLevel() != Level.INFO || this.realLogger.getAppenders().size() == 0) {
@@ -156,11 +162,15 @@ public class Log4j2ESPLogger implements ESPLogLogger {
                     .build();
             espLogConsoleAppender.start();
 
+            // cover previous appenders: those of an earlier initialization are removed and stopped,
+            // so their files are released.
+            ((AbstractConfiguration) currentConfiguration).removeAppender("espLogConsoleAppender");
+            ((AbstractConfiguration) currentConfiguration).removeAppender("espLogRollingFileAppender");
             currentConfiguration.addAppender(espLogConsoleAppender);
             currentConfiguration.addAppender(espLogRollingFileAppender);
 
             AppenderRef consoleAppenderRef = AppenderRef.createAppenderRef("espLogConsoleAppender", Level.INFO, null);
-            AppenderRef rollingFileAppenderRef = AppenderRef.createAppenderRef("espLogConsoleAppender", Level.INFO,
+            AppenderRef rollingFileAppenderRef = AppenderRef.createAppenderRef("espLogRollingFileAppender", Level.INFO,
                     null);
             AppenderRef[] appenderRefs = {consoleAppenderRef, rollingFileAppenderRef};
             // Additivity "true" also sends events to parent loggers.

@@ -144,8 +144,7 @@ public class DapLogService {
             StringEntity stringEntity = new StringEntity(JsonUtil.toString(logArray), ContentType.APPLICATION_JSON);
             httpPost.setEntity(stringEntity);
 
-            try {
-                CloseableHttpResponse response = httpClient.execute(httpPost);
+            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                 log.info(String.format("dap-hive send Dap log, response status code=%s, body=%s", response.getStatusLine().getStatusCode(), body));

@@ -9,6 +9,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
@@ -19,6 +21,8 @@ import org.springframework.context.ApplicationContextAware;
  * entry when its delay expires and publishes an alarm event if the predicate accepts it.
  */
 public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService , ApplicationContextAware{
+
+    private static Log log = LogFactory.getLog(DefaultEaiCallbackAlarmService.class);
 
     private static final ExecutorService FASYNC_ARLARM_EXECUTOR = Executors.newSingleThreadExecutor();
 
@@ -97,8 +101,13 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
             // delay expires.
             while (true){
                 EAICallbackDelayed eaiCallbackDelayed = CALLBACK_DELAYDQUEUE.take();
-                if(needAlarm(eaiCallbackDelayed)){
-                    applicationContext.publishEvent(new EaiAlarmApplicationEvent(eaiCallbackDelayed));
+                // A failing predicate or listener costs this entry's alarm only, not the loop.
+                try {
+                    if(needAlarm(eaiCallbackDelayed)){
+                        applicationContext.publishEvent(new EaiAlarmApplicationEvent(eaiCallbackDelayed));
+                    }
+                } catch (RuntimeException e) {
+                    log.error("EAI callback alarm failed for " + eaiCallbackDelayed, e);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.drarenor.app.log.log4j2;
 
 import static com.drarenor.app.log.DynamicDapLogLoggerInfo.*;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -64,8 +65,10 @@ class Log4j2ESPLoggerTest {
     void loggerModeOffBindsNoLogger() {
         System.setProperty(KEY_LOGGER_NAME, "espTestUnboundLogger");
         LoggerContext context = LoggerContext.getContext(false);
-        new Log4j2ESPLogger(context).initialize();
+        Log4j2ESPLogger logger = new Log4j2ESPLogger(context);
+        logger.initialize();
         assertFalse(context.getConfiguration().getLoggers().containsKey("espTestUnboundLogger"));
+        assertDoesNotThrow(() -> logger.log("no logger to write to"));
     }
 
     @Test

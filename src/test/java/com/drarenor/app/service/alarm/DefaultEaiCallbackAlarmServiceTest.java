@@ -33,15 +33,22 @@ class DefaultEaiCallbackAlarmServiceTest {
     }
 
     @Test
-    void onlyAnUnacknowledgedCallbackThePredicateAcceptsRaisesAnAlarm() throws InterruptedException {
+    void onlyAnUnacknowledgedCallbackThePredicateAcceptsRaisesAnAlarmEvenAfterThePredicateFailed() throws InterruptedException {
         try (AnnotationConfigApplicationContext context = context(true)) {
             EaiCallbackArarmService service = context.getBean(EaiCallbackArarmService.class);
             assertThrows(IllegalArgumentException.class, () -> service.startArarm(null));
 
+            EAICallbackDelayed failing = new EAICallbackDelayed(20);
             EAICallbackDelayed refused = new EAICallbackDelayed(50);
             EAICallbackDelayed acknowledged = new EAICallbackDelayed(100);
             EAICallbackDelayed late = new EAICallbackDelayed(150);
-            assertTrue(service.startArarm(callback -> callback != refused));
+            assertTrue(service.startArarm(callback -> {
+                if (callback == failing) {
+                    throw new IllegalStateException("predicate failed");
+                }
+                return callback != refused;
+            }));
+            assertTrue(service.dealEaiCallbackTimeOut(failing));
             assertTrue(service.dealEaiCallbackTimeOut(refused));
             assertTrue(service.dealEaiCallbackTimeOut(acknowledged));
             assertTrue(service.dealEaiCallbackTimeOut(late));
