@@ -4,7 +4,6 @@ import com.drarenor.app.log.DynamicDapLogLoggerInfo;
 import com.drarenor.app.log.ESPLogLogger;
 
 import java.nio.charset.Charset;
-import java.util.UUID;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -108,8 +107,6 @@ public class Log4j2ESPLogger implements ESPLogLogger {
                     .withPattern("%msg%n")
                     .withCharset(Charset.forName("UTF-8"))
                     .build();
-
-            String.format("platform/log/esplog/", UUID.randomUUID().toString());
 
             TriggeringPolicy timeBasedTriggeringPolicy = TimeBasedTriggeringPolicy.newBuilder().build();
             TriggeringPolicy sizeBasedTriggeringPolicy = SizeBasedTriggeringPolicy
