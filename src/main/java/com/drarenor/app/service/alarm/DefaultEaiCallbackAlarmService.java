@@ -24,9 +24,9 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
 
     private static Log log = LogFactory.getLog(DefaultEaiCallbackAlarmService.class);
 
-    private static final ExecutorService FASYNC_ARLARM_EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final ExecutorService ASYNC_ALARM_EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private static final DelayQueue<EAICallbackDelayed> CALLBACK_DELAYDQUEUE = new DelayQueue<>();
+    private static final DelayQueue<EAICallbackDelayed> CALLBACK_DELAY_QUEUE = new DelayQueue<>();
 
     private ApplicationContext applicationContext;
 
@@ -49,12 +49,12 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
 
         // Offers are accepted while size is at most queuedSize, so up to queuedSize + 1 entries
         // can wait (2001 by default).
-        if(CALLBACK_DELAYDQUEUE.size() > queuedSize){
+        if(CALLBACK_DELAY_QUEUE.size() > queuedSize){
             return false;
         }
 
         // DelayQueue is unbounded, so this offer never waits and returns true.
-        return CALLBACK_DELAYDQUEUE.offer(eaiCallbackDelayed,200, TimeUnit.MILLISECONDS);
+        return CALLBACK_DELAY_QUEUE.offer(eaiCallbackDelayed,200, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
         }
 
         // Removing an acknowledged callback before its delay expires prevents its alarm.
-        return CALLBACK_DELAYDQUEUE.remove(eaiCallbackDelayed);
+        return CALLBACK_DELAY_QUEUE.remove(eaiCallbackDelayed);
     }
 
     @Override
@@ -96,11 +96,11 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
 
         this.alarmPredicate = alarmPredicate;
 
-        FASYNC_ARLARM_EXECUTOR.submit(()-> {
+        ASYNC_ALARM_EXECUTOR.submit(()-> {
             // Runs for the life of the executor's single thread; take blocks until some entry's
             // delay expires.
             while (true){
-                EAICallbackDelayed eaiCallbackDelayed = CALLBACK_DELAYDQUEUE.take();
+                EAICallbackDelayed eaiCallbackDelayed = CALLBACK_DELAY_QUEUE.take();
                 // A failing predicate or listener costs this entry's alarm only, not the loop.
                 try {
                     if(needAlarm(eaiCallbackDelayed)){
