@@ -76,7 +76,7 @@ public class DefaultEaiCallbackAlarmService implements EaiCallbackArarmService ,
     }
 
     @Override
-    public boolean startArarm(Predicate alarmPredicate) {
+    public boolean startArarm(Predicate<EAICallbackDelayed> alarmPredicate) {
 
         if(!alarmEnable){
             return false;
